@@ -49,7 +49,7 @@ public class MainActivity extends Activity {
         // With no session and no manual peers there is nothing to show, so the user is sent back
         // to login.
         if (!store.isLoggedIn() && store.manualPeers().isEmpty()) {
-            goLogin();
+            goLogin(false);
             finish();
             return;
         }
@@ -198,7 +198,7 @@ public class MainActivity extends Activity {
                     settingsView.setDevice(currentDevice);
                     settingsView.setListener(new SettingsView.SettingsListener() {
                         @Override public void onLoggedOut() {
-                            goLogin();
+                            goLogin(true);
                             finish();
                         }
                         @Override public void onDeviceRenamed(String deviceId, String alias) {
@@ -246,8 +246,8 @@ public class MainActivity extends Activity {
 
     /**
      * This keeps the current device if its id is still in the refreshed list, otherwise takes the
-     * first entry. For example, with current "b" and list [a, b], "b" is kept. With list [a], "a"
-     * is picked. An empty list clears the selection to null.
+     * device the devices card shows (stored selection, first online, first). For example, with
+     * current "b" and list [a, b], "b" is kept. An empty list clears the selection to null.
      */
     private void syncDevice(List<DeviceInfo> devices) {
         DeviceInfo pick = null;
@@ -257,7 +257,7 @@ public class MainActivity extends Activity {
                 break;
             }
         }
-        if (pick == null && !devices.isEmpty()) pick = devices.get(0);
+        if (pick == null && devicesView != null) pick = devicesView.currentDevice();
         applyDevice(pick);
     }
 
@@ -289,20 +289,21 @@ public class MainActivity extends Activity {
                 .setNegativeButton(R.string.action_cancel, null)
                 .setPositiveButton("退出", (d, w) -> api.logout(new HubApiClient.Cb<Void>() {
                     @Override public void onSuccess(Void r) {
-                        goLogin();
+                        goLogin(true);
                         finish();
                     }
                     @Override public void onError(String msg) {
-                        goLogin();
+                        goLogin(true);
                         finish();
                     }
                 }))
                 .show();
     }
 
-    private void goLogin() {
+    /** fromLogout makes the login screen say that the user has logged out. */
+    private void goLogin(boolean fromLogout) {
         if (isFinishing() || isDestroyed()) return;
-        Intent i = new Intent(this, LoginActivity.class);
+        Intent i = new Intent(this, LoginActivity.class).putExtra("from_logout", fromLogout);
         // Clearing the task removes MainActivity and anything above it from the back stack.
         i.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK | Intent.FLAG_ACTIVITY_NEW_TASK);
         startActivity(i);

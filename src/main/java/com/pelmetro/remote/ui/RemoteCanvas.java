@@ -315,12 +315,16 @@ public class RemoteCanvas extends View {
                 moved = true;
                 break;
 
-            case MotionEvent.ACTION_POINTER_UP:
+            case MotionEvent.ACTION_POINTER_UP: {
                 // A finger lifted; the next move re-seeds the pan baseline from
-                // the remaining fingers so the view doesn't jump.
+                // the remaining fingers, and a remaining single finger becomes the
+                // one-finger baseline, so the view doesn't jump.
                 lastFocalX = Float.NaN;
                 lastFocalY = Float.NaN;
+                int keep = ev.getActionIndex() == 0 ? 1 : 0;
+                lastX = ev.getX(keep); lastY = ev.getY(keep);
                 break;
+            }
 
             case MotionEvent.ACTION_MOVE:
                 if (ev.getPointerCount() >= 2) {
@@ -352,8 +356,10 @@ public class RemoteCanvas extends View {
                 break;
 
             case MotionEvent.ACTION_UP:
+                // The drag ends at the nearest point of the frame wherever the finger lifts, so the
+                // remote button is always released.
                 if (dragStarted) {
-                    float[] n = normalize(ev.getX(), ev.getY());
+                    float[] n = normalize(ev.getX(), ev.getY(), true);
                     if (n != null && sink != null) sink.onDragEnd(n[0], n[1]);
                     dragStarted = false;
                 }
@@ -367,7 +373,7 @@ public class RemoteCanvas extends View {
                 // A cancelled gesture still ends the remote drag, so the press started by
                 // DRAG_HOLD is always released.
                 if (dragStarted) {
-                    float[] n = normalize(ev.getX(), ev.getY());
+                    float[] n = normalize(ev.getX(), ev.getY(), true);
                     if (n != null && sink != null) sink.onDragEnd(n[0], n[1]);
                     dragStarted = false;
                 }
@@ -465,6 +471,11 @@ public class RemoteCanvas extends View {
      * lands outside the image (black bars / far outside after panning).
      */
     private float[] normalize(float sx, float sy) {
+        return normalize(sx, sy, false);
+    }
+
+    /** With toNearest, a point outside the image maps to the nearest point of the frame. */
+    private float[] normalize(float sx, float sy, boolean toNearest) {
         if (bitmap == null || bitmap.isRecycled()) return null;
         Matrix inverse = new Matrix();
         if (!drawMatrix.invert(inverse)) return null;
@@ -475,7 +486,7 @@ public class RemoteCanvas extends View {
         // black bars are never sent.
         float nx = pt[0] / bitmap.getWidth();
         float ny = pt[1] / bitmap.getHeight();
-        if (nx < 0f || nx > 1f || ny < 0f || ny > 1f) return null;
+        if (!toNearest && (nx < 0f || nx > 1f || ny < 0f || ny > 1f)) return null;
         return new float[] { clamp01(nx), clamp01(ny) };
     }
 

@@ -504,7 +504,7 @@ public class SettingsView extends LinearLayout {
         }
         // 兜底：Activity 跳回登录页并清栈
         if (ctx instanceof Activity) {
-            Intent intent = new Intent(ctx, LoginActivity.class);
+            Intent intent = new Intent(ctx, LoginActivity.class).putExtra("from_logout", true);
             // NEW_TASK together with CLEAR_TASK empties the back stack, so Back cannot return to
             // this page after logout.
             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);

@@ -314,12 +314,12 @@ public class WatchControlView extends FrameLayout {
         boolean sameDevice = this.device != null && dev != null
                 && this.device.id.equals(dev.id);
         this.device = dev;
-        this.liveRouteLabel = "";
-        routeChip.setText("路由 —");
         if (sameDevice) {
-            // 同一台电脑：静默更新引用，保持现有画面与帧流
+            // 同一台电脑：静默更新引用，保持现有画面、帧流与路由标签
             return;
         }
+        this.liveRouteLabel = "";
+        routeChip.setText("路由 —");
         updateHint();
         if (dev != null) {
             resolveRouteLabel(dev);
