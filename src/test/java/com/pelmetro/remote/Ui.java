@@ -13,6 +13,7 @@ import android.widget.TextView;
 
 import org.robolectric.Robolectric;
 
+import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
 /** Test helpers: drive the app's screens as a user would and wait for answers from the stand-in. */
@@ -20,13 +21,15 @@ public final class Ui {
     private Ui() {
     }
 
-    /** The main looper is paused: idle it until the condition holds. */
+    /**
+     * The main looper is paused and its clock stands still: move it on with real time until the
+     * condition holds (about 15 s at most).
+     */
     public static void waitFor(String what, BooleanSupplier condition) {
-        long end = System.currentTimeMillis() + 15000;
-        while (true) {
-            shadowOf(Looper.getMainLooper()).idle();
+        for (int round = 0; ; round++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(25));
             if (condition.getAsBoolean()) return;
-            if (System.currentTimeMillis() > end) throw new AssertionError("timed out waiting for " + what);
+            if (round > 600) throw new AssertionError("timed out waiting for " + what);
             try {
                 Thread.sleep(25);
             } catch (InterruptedException e) {
@@ -52,11 +55,11 @@ public final class Ui {
         }
     }
 
-    /** The first shown view whose text starts with the given words. */
+    /** The first shown label with exactly this text. */
     public static View find(View root, String label) {
         if (root.getVisibility() != View.VISIBLE) return null;
         if (root instanceof TextView && !(root instanceof EditText)
-                && ((TextView) root).getText().toString().startsWith(label)) return root;
+                && ((TextView) root).getText().toString().equals(label)) return root;
         if (root instanceof ViewGroup) {
             for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
                 View hit = find(((ViewGroup) root).getChildAt(i), label);
