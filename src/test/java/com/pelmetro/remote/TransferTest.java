@@ -15,11 +15,13 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
+import android.view.MotionEvent;
 import android.view.View;
 
 import com.pelmetro.remote.model.DeviceInfo;
 import com.pelmetro.remote.ui.FullscreenRemoteActivity;
 import com.pelmetro.remote.ui.MainActivity;
+import com.pelmetro.remote.ui.RemoteCanvas;
 import com.pelmetro.remote.ui.WatchControlView;
 
 import org.junit.AfterClass;
@@ -106,7 +108,10 @@ public class TransferTest {
         View fullRoot = root(full);
         waitFor("stream", () -> watch(full).canvas().currentFrame() != null);
         tap(fullRoot, "触控鼠标");
-        assertTrue(text(fullRoot).contains("移动指针"));
+        RemoteCanvas canvas = watch(full).canvas();
+        DeviceTest.touch(canvas, MotionEvent.ACTION_DOWN, canvas.getWidth() / 2f, canvas.getHeight() / 2f);
+        DeviceTest.touch(canvas, MotionEvent.ACTION_UP, canvas.getWidth() / 2f, canvas.getHeight() / 2f);
+        waitFor("tap on the node", () -> stub.log().contains("input click"));
         tap(fullRoot, "退出全屏");
         assertTrue(full.isFinishing());
 
@@ -117,6 +122,19 @@ public class TransferTest {
         Intent unknown = new Intent(main, FullscreenRemoteActivity.class).putExtra("device_id", "nope");
         FullscreenRemoteActivity none = Robolectric.buildActivity(FullscreenRemoteActivity.class, unknown).setup().get();
         waitFor("not found", () -> text(root(none)).contains("未找到该设备"));
+    }
+
+    @Test
+    public void enteringWithoutADeviceSaysSo() {
+        AccountTest.logIn(stub);
+        store().setHubUrl("http://127.0.0.1:1");
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        waitFor("empty list", () -> text(root(main)).contains("还没有设备"));
+        tap(root(main), "横屏全屏");
+        assertEquals("请先选择一台设备", ShadowToast.getTextOfLatestToast());
+        tap(root(main), "进入桌面（观看/触控）");
+        assertEquals("请先选择一台设备", ShadowToast.getTextOfLatestToast());
+        assertEquals(null, shadowOf(main).getNextStartedActivity());
     }
 
     static WatchControlView watch(Activity a) {
