@@ -211,10 +211,9 @@ public class HubApiClient {
 
     private static boolean probe(String base, String token) {
         try {
-            HttpURLConnection c = (HttpURLConnection) new URL(base + "/ping").openConnection();
+            HttpURLConnection c = connect("GET", base + "/ping", null, token);
             c.setConnectTimeout(PROBE_TIMEOUT_MS);
             c.setReadTimeout(PROBE_TIMEOUT_MS);
-            c.setRequestProperty("X-Sync-Token", token);
             boolean ok = c.getResponseCode() == 200;
             c.disconnect();
             return ok;
@@ -251,10 +250,7 @@ public class HubApiClient {
                     conn[0] = c;
                 }
                 if (closed.get()) return;
-                if (c.getResponseCode() != 200) {
-                    throw new ServerError(errorText(readAll(c.getErrorStream()), c.getResponseCode()));
-                }
-                readParts(c.getInputStream(), closed, jpeg -> main.post(() -> {
+                readParts(answer(c), closed, jpeg -> main.post(() -> {
                     if (!closed.get()) listener.onFrame(jpeg);
                 }));
                 throw new IOException("画面流已断开");
@@ -416,7 +412,7 @@ public class HubApiClient {
         return send(connect(method, url, auth, syncToken), body);
     }
 
-    /** body: a JSONObject, raw bytes, or null. A 4xx/5xx answer becomes the server's own error text. */
+    /** body: a JSONObject, raw bytes, or null. */
     private static byte[] send(HttpURLConnection c, Object body) throws Exception {
         try {
             if (body != null) {
@@ -429,12 +425,17 @@ public class HubApiClient {
                     out.write(data);
                 }
             }
-            int code = c.getResponseCode();
-            if (code >= 400) throw new ServerError(errorText(readAll(c.getErrorStream()), code));
-            return readAll(c.getInputStream());
+            return readAll(answer(c));
         } finally {
             c.disconnect();
         }
+    }
+
+    /** The answer's body; a 4xx/5xx answer becomes the server's own error text. */
+    private static InputStream answer(HttpURLConnection c) throws Exception {
+        int code = c.getResponseCode();
+        if (code >= 400) throw new ServerError(errorText(readAll(c.getErrorStream()), code));
+        return c.getInputStream();
     }
 
     private static String errorText(byte[] data, int code) {

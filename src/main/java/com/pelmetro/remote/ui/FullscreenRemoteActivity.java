@@ -39,8 +39,7 @@ public class FullscreenRemoteActivity extends Activity {
         store = new SessionStore(this);
         api = new HubApiClient(store);
         setContentView(R.layout.activity_fullscreen_remote);
-        placeholder = findViewById(R.id.txtRemotePlaceholder);
-        placeholder.setText(R.string.remote_connecting);
+        placeholder = findViewById(R.id.txtRemotePlaceholder); // says remote_connecting
 
         String id = getIntent().getStringExtra(EXTRA_DEVICE_ID);
         final String want = id == null ? "" : id;
