@@ -10,6 +10,7 @@ import static com.pelmetro.remote.Ui.waitFor;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -54,11 +55,13 @@ import java.util.List;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class DeviceTest {
     static Stub stub;
+    static int farPort;
 
     @BeforeClass
     public static void startStub() throws Exception {
         // Far-PC advertises a direct address nobody listens on: only the hub's relay reaches it.
-        stub = Stub.start("--node", "id=pc2,name=Far-PC,port=" + Stub.freePort()
+        farPort = Stub.freePort();
+        stub = Stub.start("--node", "id=pc2,name=Far-PC,port=" + farPort
                 + ",token=tok-pc2,direct=http://127.0.0.1:1");
     }
 
@@ -135,11 +138,7 @@ public class DeviceTest {
     public void failedFetchStillListsManualNodesAndTheyCanBeAddedAndRemoved() {
         MainActivity main = logIn(stub);
         store().setHubUrl("http://127.0.0.1:1");
-        tap(root(main), "＋  手动添加直连节点");
-        AlertDialog add = ShadowAlertDialog.getLatestAlertDialog();
-        ((EditText) add.findViewById(R.id.inputDirectAddr)).setText("127.0.0.1:1");
-        ((EditText) add.findViewById(R.id.inputDirectToken)).setText("t");
-        add.findViewById(R.id.btnManualConnect).performClick();
+        addNode(main, "127.0.0.1:1", "t");
         waitFor("toast", () -> String.valueOf(ShadowToast.getTextOfLatestToast()).endsWith("（仅显示手动节点）"));
         assertTrue(text(root(main)).contains("http://127.0.0.1:1\n"));
         assertFalse(text(root(main)).contains("Studio-PC"));
@@ -149,6 +148,52 @@ public class DeviceTest {
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         waitFor("removed", () -> !text(root(main)).contains("手动直连\n"));
         assertTrue(store().manualPeers().isEmpty());
+    }
+
+    static void addNode(MainActivity main, String addr, String token) {
+        tap(root(main), "＋  手动添加直连节点");
+        AlertDialog add = ShadowAlertDialog.getLatestAlertDialog();
+        ((EditText) add.findViewById(R.id.inputDirectAddr)).setText(addr);
+        ((EditText) add.findViewById(R.id.inputDirectToken)).setText(token);
+        add.findViewById(R.id.btnManualConnect).performClick();
+    }
+
+    @Test
+    public void anAddedNodeIsTheOneTheMainScreenOpens() {
+        MainActivity main = logIn(stub);
+        waitFor("card", () -> text(root(main)).contains("Studio-PC"));
+        addNode(main, "127.0.0.1:" + farPort, "tok-pc2");
+        waitFor("added node", () -> text(root(main)).contains("Windows · 手动直连"));
+        tap(root(main), "横屏全屏");
+        assertEquals("manual:http://127.0.0.1:" + farPort,
+                shadowOf(main).getNextStartedActivity().getStringExtra("device_id"));
+    }
+
+    @Test
+    public void routeChipFollowsAChangedRoutePreference() {
+        MainActivity main = logIn(stub);
+        WatchControlView watch = controlTab(main);
+        waitFor("direct route", () -> text(watch).contains("路由 直连"));
+        main.findViewById(R.id.tabMine).performClick();
+        tap(root(main), "强制中继");
+        main.findViewById(R.id.tabControl).performClick();
+        waitFor("relay route", () -> text(watch).contains("路由 中继"));
+    }
+
+    @Test
+    public void switchingToAnUnreachableNodeDropsThePreviousPicture() {
+        store().addManualPeer(DeviceInfo.manual(stub.nodeAddr, "tok-pc1", "Desk"));
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        WatchControlView watch = controlTab(main);
+        waitFor("frame", () -> watch.canvas().currentFrame() != null);
+        main.findViewById(R.id.tabDevices).performClick();
+        addNode(main, "127.0.0.1:1", "t");
+        waitFor("added node", () -> text(root(main)).contains("http://127.0.0.1:1\n"));
+        controlTab(main);
+        assertNull(watch.canvas().currentFrame());
+        tap(watch, "工具 ▲");
+        tap(watch, "截屏保存");
+        waitFor("nothing to save", () -> "暂无画面可保存".equals(ShadowToast.getTextOfLatestToast()));
     }
 
     static WatchControlView controlTab(MainActivity main) {

@@ -245,20 +245,11 @@ public class MainActivity extends Activity {
     }
 
     /**
-     * This keeps the current device if its id is still in the refreshed list, otherwise takes the
-     * device the devices card shows (stored selection, first online, first). For example, with
-     * current "b" and list [a, b], "b" is kept. An empty list clears the selection to null.
+     * After every refresh this takes the device the devices card shows (stored selection, first
+     * online, first), so all tabs act on the same computer. An empty list clears it to null.
      */
     private void syncDevice(List<DeviceInfo> devices) {
-        DeviceInfo pick = null;
-        for (DeviceInfo d : devices) {
-            if (currentDevice != null && d.id.equals(currentDevice.id)) {
-                pick = d;
-                break;
-            }
-        }
-        if (pick == null && devicesView != null) pick = devicesView.currentDevice();
-        applyDevice(pick);
+        applyDevice(devicesView != null ? devicesView.currentDevice() : null);
     }
 
     private void applyDevice(DeviceInfo device) {

@@ -320,6 +320,8 @@ public class WatchControlView extends FrameLayout {
         }
         this.liveRouteLabel = "";
         routeChip.setText("路由 —");
+        // 换了电脑：丢掉上一台的画面，截屏也不会存到它
+        canvas.clearFrame();
         updateHint();
         if (dev != null) {
             resolveRouteLabel(dev);
@@ -460,6 +462,9 @@ public class WatchControlView extends FrameLayout {
         DeviceInfo dev = device;
         // No stream is opened while detached. onAttachedToWindow calls this again once attached.
         if (dev == null || !isAttachedToWindow()) return;
+        // The route preference may have changed since the device was bound, so the chip follows
+        // the stream that opens now.
+        resolveRouteLabel(dev);
         updateHint();
         int fps = store.streamFps();
         int width = store.targetWidth(1280);
