@@ -307,7 +307,7 @@ public class DeviceTest {
     }
 
     @Test
-    public void closedStreamDeliversNothingMoreAndAStoppedNodeShowsTheError() throws Exception {
+    public void closedStreamDeliversNothingMore() throws Exception {
         HubApiClient api = new HubApiClient(store());
         DeviceInfo dev = DeviceInfo.manual(stub.nodeAddr, "tok-pc1", null);
         List<String> events = new ArrayList<>();
@@ -325,17 +325,58 @@ public class DeviceTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(seen, events.size());
         assertFalse(events.toString().contains("error"));
-
-        try (Stub lone = Stub.start()) {
-            store().addManualPeer(DeviceInfo.manual(lone.nodeAddr, "tok-pc1", "Lone"));
-            store().setSelectedDeviceId("manual:" + lone.nodeAddr);
-            MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-            WatchControlView watch = controlTab(main);
-            waitFor("frame", () -> watch.canvas().currentFrame() != null);
-            lone.close();
-            waitFor("stream error", () -> text(watch).contains("画面中断："));
-        }
         api.shutdown();
+    }
+
+    @Test
+    public void streamShowsTheErrorAndComesBackWhenTheNodeRestarts() throws Exception {
+        int port = Stub.freePort();
+        String node = "id=pc3,name=Lone,port=" + port + ",token=tok-pc3";
+        Stub lone = Stub.start("--node", node);
+        store().addManualPeer(DeviceInfo.manual("127.0.0.1:" + port, "tok-pc3", "Lone"));
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        WatchControlView watch = controlTab(main);
+        waitFor("frame", () -> watch.canvas().currentFrame() != null);
+        lone.close();
+        waitFor("stream error", () -> text(watch).contains("画面中断："));
+        Bitmap before = watch.canvas().currentFrame();
+        try (Stub again = Stub.start("--node", node)) {
+            waitFor("frames again", () -> watch.canvas().currentFrame() != before && !text(watch).contains("画面中断："));
+        }
+    }
+
+    @Test
+    public void holdDragMovesToItsStartBeforePressing() {
+        store().addManualPeer(DeviceInfo.manual(stub.nodeAddr, "tok-pc1", "Desk"));
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        WatchControlView watch = controlTab(main);
+        RemoteCanvas canvas = watch.canvas();
+        waitFor("frame", () -> canvas.currentFrame() != null);
+        tap(watch, "触控鼠标");
+        tap(watch, "按住拖拽");
+        float cx = canvas.getWidth() / 2f, cy = canvas.getHeight() / 2f;
+        int from = stub.log().length();
+        StringBuilder seen = new StringBuilder();
+        for (int i = 1; i <= 8; i++) {
+            touch(canvas, MotionEvent.ACTION_DOWN, cx, cy);
+            touch(canvas, MotionEvent.ACTION_MOVE, cx + 60, cy);
+            touch(canvas, MotionEvent.ACTION_UP, cx + 60, cy);
+            int drags = i;
+            waitFor("drag " + i, () -> {
+                seen.setLength(0);
+                for (String line : stub.log().substring(from).split("\n")) {
+                    if (line.contains("input mouse_down")) seen.append('D');
+                    else if (line.contains("input mouse_up")) seen.append('U');
+                    else if (line.contains("input move {type=move, x=0.5,")) seen.append('S');
+                    else if (line.contains("input move")) seen.append('M');
+                }
+                return seen.toString().matches("(.*U.*){" + drags + "}") && seen.toString().endsWith("M");
+            });
+            long settled = System.nanoTime() + 300_000_000L; // the last move's answer comes back
+            waitFor("move answered", () -> System.nanoTime() > settled);
+        }
+        // S: the move to the start point, D: mouse_down, M: other moves, U: mouse_up.
+        assertTrue(seen.toString(), seen.toString().matches("(SDM*UM*){8}"));
     }
 
     static EditText editIn(View v) {

@@ -101,9 +101,12 @@ public class HubApiClient {
     }
 
     private static final int PROBE_TIMEOUT_MS = 800;
+    private static final int STREAM_RETRY_MS = 1500;
 
     private final SessionStore store;
     private final ExecutorService pool = Executors.newCachedThreadPool();
+    /** Input runs on one thread, so the computer gets it in the order it was sent. */
+    private final ExecutorService inputQueue = Executors.newSingleThreadExecutor();
     private final Handler main = new Handler(Looper.getMainLooper());
 
     public HubApiClient(SessionStore store) {
@@ -112,6 +115,7 @@ public class HubApiClient {
 
     public void shutdown() {
         pool.shutdown();
+        inputQueue.shutdown();
     }
 
     // ==================== Hub ====================
@@ -237,31 +241,41 @@ public class HubApiClient {
         async(cb, () -> device(dev, "GET", "/screen?w=" + width + "&q=" + quality, null));
     }
 
-    /** Frames are read on a worker thread and handed to the listener on the main thread. */
+    /**
+     * Frames are read on a worker thread and handed to the listener on the main thread. A broken
+     * stream is reported through onError and reopened after a short pause, until close().
+     */
     public ScreenStream openMjpegStream(DeviceInfo dev, int fps, int width, int quality, FrameListener listener) {
         final AtomicBoolean closed = new AtomicBoolean(false);
         final HttpURLConnection[] conn = new HttpURLConnection[1];
         Runnable reader = () -> {
-            try {
-                HttpURLConnection c = deviceConnection(dev, "GET",
-                        "/stream?fps=" + fps + "&w=" + width + "&q=" + quality);
-                c.setReadTimeout(10000);
-                synchronized (conn) {
-                    conn[0] = c;
+            while (!closed.get()) {
+                try {
+                    HttpURLConnection c = deviceConnection(dev, "GET",
+                            "/stream?fps=" + fps + "&w=" + width + "&q=" + quality);
+                    c.setReadTimeout(10000);
+                    synchronized (conn) {
+                        conn[0] = c;
+                    }
+                    if (closed.get()) break;
+                    readParts(answer(c), closed, jpeg -> main.post(() -> {
+                        if (!closed.get()) listener.onFrame(jpeg);
+                    }));
+                    throw new IOException("画面流已断开");
+                } catch (Exception e) {
+                    if (closed.get()) break;
+                    String m = message(e);
+                    main.post(() -> {
+                        if (!closed.get()) listener.onError(m);
+                    });
                 }
-                if (closed.get()) return;
-                readParts(answer(c), closed, jpeg -> main.post(() -> {
-                    if (!closed.get()) listener.onFrame(jpeg);
-                }));
-                throw new IOException("画面流已断开");
-            } catch (Exception e) {
-                String m = message(e);
-                main.post(() -> {
-                    if (!closed.get()) listener.onError(m);
-                });
-            } finally {
-                main.post(listener::onClosed);
+                try {
+                    Thread.sleep(STREAM_RETRY_MS);
+                } catch (InterruptedException e) {
+                    break;
+                }
             }
+            main.post(listener::onClosed);
         };
         try {
             pool.execute(reader);
@@ -313,7 +327,7 @@ public class HubApiClient {
     }
 
     public void sendInput(DeviceInfo dev, JSONObject body, Cb<Void> cb) {
-        async(cb, () -> {
+        async(inputQueue, cb, () -> {
             device(dev, "POST", "/input", body);
             return null;
         });
@@ -365,8 +379,12 @@ public class HubApiClient {
     // ==================== HTTP ====================
 
     private <T> void async(Cb<T> cb, Call<T> call) {
+        async(pool, cb, call);
+    }
+
+    private <T> void async(ExecutorService on, Cb<T> cb, Call<T> call) {
         try {
-            pool.execute(() -> {
+            on.execute(() -> {
                 T value;
                 try {
                     value = call.run();
