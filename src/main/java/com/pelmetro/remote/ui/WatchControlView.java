@@ -324,8 +324,9 @@ public class WatchControlView extends FrameLayout {
         canvas.clearFrame();
         updateHint();
         if (dev != null) {
-            resolveRouteLabel(dev);
+            // An active view resolves the route in restartStream (now or once attached).
             if (active) restartStream();
+            else resolveRouteLabel(dev);
         } else {
             stopStream();
         }
