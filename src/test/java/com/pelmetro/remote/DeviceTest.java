@@ -254,14 +254,20 @@ public class DeviceTest {
         e.recycle();
     }
 
-    @Test
-    public void touchModeInputReachesTheNode() {
+    /** The control tab on the stand-in's node, showing a frame, in touch mode. */
+    static WatchControlView touchMode(Stub stub) {
         store().addManualPeer(DeviceInfo.manual(stub.nodeAddr, "tok-pc1", "Desk"));
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         WatchControlView watch = controlTab(main);
-        RemoteCanvas canvas = watch.canvas();
-        waitFor("frame", () -> canvas.currentFrame() != null);
+        waitFor("frame", () -> watch.canvas().currentFrame() != null);
         tap(watch, "触控鼠标");
+        return watch;
+    }
+
+    @Test
+    public void touchModeInputReachesTheNode() {
+        WatchControlView watch = touchMode(stub);
+        RemoteCanvas canvas = watch.canvas();
         float cx = canvas.getWidth() / 2f, cy = canvas.getHeight() / 2f;
 
         touch(canvas, MotionEvent.ACTION_DOWN, cx, cy);
@@ -347,12 +353,8 @@ public class DeviceTest {
 
     @Test
     public void holdDragMovesToItsStartBeforePressing() {
-        store().addManualPeer(DeviceInfo.manual(stub.nodeAddr, "tok-pc1", "Desk"));
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        WatchControlView watch = controlTab(main);
+        WatchControlView watch = touchMode(stub);
         RemoteCanvas canvas = watch.canvas();
-        waitFor("frame", () -> canvas.currentFrame() != null);
-        tap(watch, "触控鼠标");
         tap(watch, "按住拖拽");
         float cx = canvas.getWidth() / 2f, cy = canvas.getHeight() / 2f;
         int from = stub.log().length();

@@ -7,6 +7,7 @@ import static com.pelmetro.remote.AccountTest.root;
 import static com.pelmetro.remote.AccountTest.store;
 import static com.pelmetro.remote.DeviceTest.controlTab;
 import static com.pelmetro.remote.DeviceTest.touch;
+import static com.pelmetro.remote.DeviceTest.touchMode;
 import static com.pelmetro.remote.Ui.follow;
 import static com.pelmetro.remote.Ui.tap;
 import static com.pelmetro.remote.Ui.text;
@@ -123,12 +124,8 @@ public class FixesTest {
 
     @Test
     public void liftingOneOfTwoFingersDoesNotMoveTheView() {
-        store().addManualPeer(DeviceInfo.manual(stub.nodeAddr, "tok-pc1", null));
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        WatchControlView watch = controlTab(main);
+        WatchControlView watch = touchMode(stub);
         RemoteCanvas canvas = watch.canvas();
-        waitFor("frame", () -> canvas.currentFrame() != null);
-        tap(watch, "触控鼠标");
         tap(watch, "平移视角");
         float cx = canvas.getWidth() / 2f, cy = canvas.getHeight() / 2f;
 
