@@ -358,27 +358,32 @@ public class DeviceTest {
         tap(watch, "按住拖拽");
         float cx = canvas.getWidth() / 2f, cy = canvas.getHeight() / 2f;
         int from = stub.log().length();
-        StringBuilder seen = new StringBuilder();
         for (int i = 1; i <= 8; i++) {
+            // The finger lifts, past the frame's right edge, before the drag's first move is answered.
             touch(canvas, MotionEvent.ACTION_DOWN, cx, cy);
             touch(canvas, MotionEvent.ACTION_MOVE, cx + 60, cy);
-            touch(canvas, MotionEvent.ACTION_UP, cx + 60, cy);
+            touch(canvas, MotionEvent.ACTION_UP, canvas.getWidth() * 2f, cy);
             int drags = i;
-            waitFor("drag " + i, () -> {
-                seen.setLength(0);
-                for (String line : stub.log().substring(from).split("\n")) {
-                    if (line.contains("input mouse_down")) seen.append('D');
-                    else if (line.contains("input mouse_up")) seen.append('U');
-                    else if (line.contains("input move {type=move, x=0.5,")) seen.append('S');
-                    else if (line.contains("input move")) seen.append('M');
-                }
-                return seen.toString().matches("(.*U.*){" + drags + "}") && seen.toString().endsWith("M");
-            });
-            long settled = System.nanoTime() + 300_000_000L; // the last move's answer comes back
-            waitFor("move answered", () -> System.nanoTime() > settled);
+            waitFor("drag " + i, () -> drag(stub.log().substring(from)).matches("(.*U.*){" + drags + "}"));
+            long settled = System.nanoTime() + 300_000_000L; // a late move would arrive by then
+            waitFor("moves answered", () -> System.nanoTime() > settled);
         }
-        // S: the move to the start point, D: mouse_down, M: other moves, U: mouse_up.
-        assertTrue(seen.toString(), seen.toString().matches("(SDM*UM*){8}"));
+        // S: the move to the start point, D: mouse_down, M: other moves, E: the move to the end
+        // point, U: mouse_up.
+        String seen = drag(stub.log().substring(from));
+        assertTrue(seen, seen.matches("(SDM*EU){8}"));
+    }
+
+    private static String drag(String log) {
+        StringBuilder seen = new StringBuilder();
+        for (String line : log.split("\n")) {
+            if (line.contains("input mouse_down")) seen.append('D');
+            else if (line.contains("input mouse_up")) seen.append('U');
+            else if (line.contains("input move {type=move, x=0.5,")) seen.append('S');
+            else if (line.matches(".*input move \\{type=move, x=1(\\.0)?,.*")) seen.append('E');
+            else if (line.contains("input move")) seen.append('M');
+        }
+        return seen.toString();
     }
 
     static EditText editIn(View v) {

@@ -598,7 +598,7 @@ public class WatchControlView extends FrameLayout {
         });
     }
 
-    /** 构造 move 输入体（不立即发送，供合并/反压队列使用） */
+    /** 构造 move 输入体（不立即发送，供合并/反压队列与拖拽起止使用） */
     private JSONObject moveBody(float nx, float ny) {
         JSONObject o = new JSONObject();
         try {
@@ -826,17 +826,21 @@ public class WatchControlView extends FrameLayout {
         @Override public void onLongPress(float nx, float ny) { sendClick(nx, ny, "right", false); }
         @Override public void onPointerMove(float nx, float ny) { sendMove(nx, ny); }
         @Override public void onDragStart(float nx, float ny) {
-            // Positions the pointer, then presses the left button. The mouse_down is sent
-            // directly, not through the move queue.
-            sendMove(nx, ny);
+            // Drops the position still waiting in the move queue, positions the pointer, then
+            // presses the left button. Both are sent directly, not through the move queue, so no
+            // older move follows the press.
+            hasPendingMove.set(false);
+            sendInput(moveBody(nx, ny));
             JSONObject o = new JSONObject();
             try { o.put("type", "mouse_down"); o.put("button", "left"); } catch (JSONException ignored) { }
             sendInput(o);
         }
         @Override public void onDragMove(float nx, float ny) { sendMove(nx, ny); }
         @Override public void onDragEnd(float nx, float ny) {
-            // Moves to the final position, then releases the left button.
-            sendMove(nx, ny);
+            // Drops the position still waiting in the move queue, moves to the final position,
+            // then releases the left button. Both are sent directly, so no move follows the release.
+            hasPendingMove.set(false);
+            sendInput(moveBody(nx, ny));
             JSONObject o = new JSONObject();
             try { o.put("type", "mouse_up"); o.put("button", "left"); } catch (JSONException ignored) { }
             sendInput(o);
