@@ -663,6 +663,12 @@ public class WatchControlView extends FrameLayout {
         sendMoveLatest(nx, ny);
     }
 
+    /** Sends this position at once, in call order, and drops the older one still waiting in the queue. */
+    private void sendMoveNow(float nx, float ny) {
+        hasPendingMove.set(false);
+        sendInput(moveBody(nx, ny));
+    }
+
     private void sendClick(float nx, float ny, String button, boolean dbl) {
         JSONObject o = new JSONObject();
         try {
@@ -826,21 +832,18 @@ public class WatchControlView extends FrameLayout {
         @Override public void onLongPress(float nx, float ny) { sendClick(nx, ny, "right", false); }
         @Override public void onPointerMove(float nx, float ny) { sendMove(nx, ny); }
         @Override public void onDragStart(float nx, float ny) {
-            // Drops the position still waiting in the move queue, positions the pointer, then
-            // presses the left button. Both are sent directly, not through the move queue, so no
-            // older move follows the press.
-            hasPendingMove.set(false);
-            sendInput(moveBody(nx, ny));
+            // Positions the pointer, then presses the left button. Both are sent directly, not
+            // through the move queue, so no older move follows the press.
+            sendMoveNow(nx, ny);
             JSONObject o = new JSONObject();
             try { o.put("type", "mouse_down"); o.put("button", "left"); } catch (JSONException ignored) { }
             sendInput(o);
         }
         @Override public void onDragMove(float nx, float ny) { sendMove(nx, ny); }
         @Override public void onDragEnd(float nx, float ny) {
-            // Drops the position still waiting in the move queue, moves to the final position,
-            // then releases the left button. Both are sent directly, so no move follows the release.
-            hasPendingMove.set(false);
-            sendInput(moveBody(nx, ny));
+            // Moves to the final position, then releases the left button. Both are sent directly,
+            // so no move follows the release.
+            sendMoveNow(nx, ny);
             JSONObject o = new JSONObject();
             try { o.put("type", "mouse_up"); o.put("button", "left"); } catch (JSONException ignored) { }
             sendInput(o);
