@@ -75,7 +75,7 @@ public class DeviceInfo {
     }
 
     /**
-     * 把用户输入的"IP / 完整 URL / host:port"统一成 http://host:port 形式.
+     * 把用户输入的"IP / 完整 URL / host:port"统一成 http://host:port[/path] 形式.
      * - 不带协议 → 补 http://
      * - 不带端口 → 补 :7802
      * - 末尾斜杠 → 去掉
@@ -89,8 +89,11 @@ public class DeviceInfo {
         if (!hasScheme) s = "http://" + s;
         while (s.endsWith("/")) s = s.substring(0, s.length() - 1);
         // 端口检测需跳过 scheme(http://)后再找 host[:port], 否则 scheme 里的 ":" 会被当成已有端口.
+        // The port goes right after the host, before any path.
         if (!hasExplicitPort(s)) {
-            s = s + ":" + DEFAULT_SYNC_PORT;
+            int path = s.indexOf('/', s.indexOf("://") + 3);
+            s = path >= 0 ? s.substring(0, path) + ":" + DEFAULT_SYNC_PORT + s.substring(path)
+                    : s + ":" + DEFAULT_SYNC_PORT;
         }
         return s;
     }
