@@ -421,14 +421,15 @@ public class DevicesView extends LinearLayout {
                 : "分辨率未知");
 
         // 路由（异步、防过期）
+        final DeviceInfo routeDev = current;
         final String devId = current.id;
-        // The route is resolved off the UI thread and sent back with post(). The label is applied
-        // only if the card still shows the device whose id was captured in devId. Any exception
-        // falls back to the relay label.
+        // The route of the device captured in routeDev is resolved off the UI thread and sent back
+        // with post(). The label is applied only if the card still shows the device whose id was
+        // captured in devId. Any exception falls back to the relay label.
         new Thread(() -> {
             String label;
             try {
-                label = api.resolveRoute(current).label();
+                label = api.resolveRoute(routeDev).label();
             } catch (Exception e) {
                 label = "中继";
             }

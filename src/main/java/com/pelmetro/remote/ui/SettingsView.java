@@ -502,14 +502,15 @@ public class SettingsView extends LinearLayout {
             listener.onLoggedOut();
             return;
         }
-        // 兜底：Activity 跳回登录页并清栈
-        if (ctx instanceof Activity) {
-            Intent intent = new Intent(ctx, LoginActivity.class).putExtra("from_logout", true);
+        // 兜底：Activity（也可在主题包装之下）跳回登录页并清栈
+        Activity a = activity();
+        if (a != null) {
+            Intent intent = new Intent(a, LoginActivity.class).putExtra("from_logout", true);
             // NEW_TASK together with CLEAR_TASK empties the back stack, so Back cannot return to
             // this page after logout.
             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
-            ctx.startActivity(intent);
-            ((Activity) ctx).finish();
+            a.startActivity(intent);
+            a.finish();
         }
     }
 

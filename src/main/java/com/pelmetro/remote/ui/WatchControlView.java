@@ -31,6 +31,7 @@ import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.RejectedExecutionException;
 import java.util.concurrent.atomic.AtomicBoolean;
+import java.util.concurrent.atomic.AtomicReference;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -99,9 +100,9 @@ public class WatchControlView extends FrameLayout {
     private volatile boolean decodingStopped;
     private final AtomicBoolean decoding = new AtomicBoolean(false);
     /**
-     * volatile because the frame listener writes it and the decoder thread reads it and clears it.
+     * Atomic because the frame listener writes it and the decoder thread takes and clears it.
      */
-    private volatile byte[] pendingJpeg;
+    private final AtomicReference<byte[]> pendingJpeg = new AtomicReference<>();
 
     private final AtomicBoolean moveInFlight = new AtomicBoolean(false);
 
@@ -381,11 +382,13 @@ public class WatchControlView extends FrameLayout {
     @Override
     protected void onDetachedFromWindow() {
         // Order matters here. The stream is closed first so no new frames arrive. Then queued
-        // main-thread work (frame posts, fpsTick, delayed drains) is dropped. Decoding stops last.
+        // main-thread work (frame posts, fpsTick, delayed drains) is dropped, and with it the
+        // drain flag, so a re-attach can post drains again. Decoding stops last.
         stopStream();
         main.removeCallbacksAndMessages(null);
+        drainScheduled.set(false);
         decodingStopped = true;
-        pendingJpeg = null;
+        pendingJpeg.set(null);
         decoding.set(false);
         if (decoder != null) decoder.shutdownNow();
         super.onDetachedFromWindow();
@@ -503,7 +506,7 @@ public class WatchControlView extends FrameLayout {
 
     private void enqueueDecode(byte[] jpeg) {
         if (decodingStopped) return;
-        pendingJpeg = jpeg;
+        pendingJpeg.set(jpeg);
         // pendingJpeg holds only the newest frame. A frame not yet decoded is overwritten, so slow
         // decoding skips frames instead of queuing them. The compareAndSet keeps at most one drain
         // task running at a time.
@@ -523,10 +526,9 @@ public class WatchControlView extends FrameLayout {
     private void drainDecode() {
         try {
             while (true) {
-                byte[] data = pendingJpeg;
                 // The slot is taken and cleared in one step. The loop then ends as soon as no
                 // newer frame has arrived since the last decode.
-                pendingJpeg = null;
+                byte[] data = pendingJpeg.getAndSet(null);
                 if (data == null) break;
                 Bitmap bmp = BitmapFactory.decodeByteArray(data, 0, data.length);
                 if (bmp != null) {
@@ -543,8 +545,9 @@ public class WatchControlView extends FrameLayout {
         } finally {
             decoding.set(false);
             // 解码结束到 set(false) 之间可能有新帧入队：补跑，避免最后一帧丢失
-            if (pendingJpeg != null && !decodingStopped) {
-                enqueueDecode(pendingJpeg);
+            byte[] late = pendingJpeg.get();
+            if (late != null && !decodingStopped) {
+                enqueueDecode(late);
             }
         }
     }
