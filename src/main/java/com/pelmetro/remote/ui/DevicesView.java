@@ -85,7 +85,7 @@ public class DevicesView extends LinearLayout {
         store = new SessionStore(context);
         api = shared != null ? shared : new HubApiClient(store);
         setOrientation(VERTICAL);
-        setBackgroundColor(0xFFF5F7FB);
+        setBackgroundColor(ViewKit.PAGE);
 
         ScrollView scroll = new ScrollView(context);
         scroll.setFillViewport(true);
@@ -100,7 +100,7 @@ public class DevicesView extends LinearLayout {
         heroCard = new LinearLayout(context);
         heroCard.setOrientation(VERTICAL);
         heroCard.setPadding(dp(18), dp(16), dp(18), dp(16));
-        heroCard.setBackground(ViewKit.roundRect(context, 0xFFFFFFFF, 0xFFE6EBF2, 20, 1));
+        heroCard.setBackground(ViewKit.roundRect(context, ViewKit.SURFACE, ViewKit.LINE, 20, 1));
         col.addView(heroCard, ViewKit.matchWrap());
 
         LinearLayout heroHead = new LinearLayout(context);
@@ -109,7 +109,7 @@ public class DevicesView extends LinearLayout {
         heroCard.addView(heroHead, ViewKit.matchWrap());
 
         heroDot = new TextView(context);
-        heroDot.setBackground(ViewKit.circle(context, 0xFFB9C2CF));
+        heroDot.setBackground(ViewKit.circle(context, ViewKit.OFFLINE));
         heroHead.addView(heroDot, new LayoutParams(dp(9), dp(9)));
 
         LinearLayout nameBox = new LinearLayout(context);
@@ -117,19 +117,19 @@ public class DevicesView extends LinearLayout {
         LayoutParams nameLp = new LayoutParams(0, -2, 1);
         nameLp.leftMargin = dp(10);
         heroHead.addView(nameBox, nameLp);
-        heroName = ViewKit.text(context, "未选择设备", 18, 0xFF1A2233, true);
+        heroName = ViewKit.text(context, "未选择设备", 18, ViewKit.TEXT, true);
         nameBox.addView(heroName);
-        heroMeta = ViewKit.text(context, "", 12, 0xFF6B7789, false);
+        heroMeta = ViewKit.text(context, "", 12, ViewKit.SUB, false);
         heroMeta.setPadding(0, dp(3), 0, 0);
         nameBox.addView(heroMeta);
 
-        heroRoute = ViewKit.text(context, "—", 12, 0xFF2F6DF6, true);
+        heroRoute = ViewKit.text(context, "—", 12, ViewKit.BRAND, true);
         heroRoute.setGravity(Gravity.CENTER);
         heroRoute.setPadding(dp(10), dp(4), dp(10), dp(4));
-        heroRoute.setBackground(ViewKit.roundRect(context, 0xFFE8F0FE, 11));
+        heroRoute.setBackground(ViewKit.roundRect(context, ViewKit.BRAND_LIGHT, 11));
         heroHead.addView(heroRoute);
 
-        heroScreen = ViewKit.text(context, "", 12, 0xFF6B7789, false);
+        heroScreen = ViewKit.text(context, "", 12, ViewKit.SUB, false);
         heroScreen.setPadding(0, dp(10), 0, 0);
         heroCard.addView(heroScreen);
 
@@ -140,17 +140,17 @@ public class DevicesView extends LinearLayout {
         LayoutParams th = ViewKit.matchWrap();
         th.topMargin = dp(14);
         heroCard.addView(thumbHead, th);
-        TextView thumbTitle = ViewKit.text(context, "实时桌面", 13, 0xFF1A2233, true);
+        TextView thumbTitle = ViewKit.text(context, "实时桌面", 13, ViewKit.TEXT, true);
         thumbHead.addView(thumbTitle, new LayoutParams(0, -2, 1));
-        TextView btnRefreshThumb = ViewKit.text(context, "刷新画面", 12, 0xFF2F6DF6, true);
+        TextView btnRefreshThumb = ViewKit.text(context, "刷新画面", 12, ViewKit.BRAND, true);
         btnRefreshThumb.setGravity(Gravity.CENTER);
         btnRefreshThumb.setPadding(dp(10), dp(4), dp(10), dp(4));
-        btnRefreshThumb.setBackground(ViewKit.roundRect(context, 0xFFE8F0FE, 10));
+        btnRefreshThumb.setBackground(ViewKit.roundRect(context, ViewKit.BRAND_LIGHT, 10));
         btnRefreshThumb.setOnClickListener(v -> loadThumbnail(true));
         thumbHead.addView(btnRefreshThumb);
 
         FrameLayout thumbBox = new FrameLayout(context);
-        thumbBox.setBackground(ViewKit.roundRect(context, 0xFFEEF3FD, 14));
+        thumbBox.setBackground(ViewKit.roundRect(context, ViewKit.SOFT, 14));
         // Clips the thumbnail to the box's rounded corners. The hint is added after the image, so
         // it draws on top of it.
         thumbBox.setClipToOutline(true);
@@ -161,7 +161,7 @@ public class DevicesView extends LinearLayout {
         heroThumb = new ImageView(context);
         heroThumb.setScaleType(ImageView.ScaleType.CENTER_CROP);
         thumbBox.addView(heroThumb, new FrameLayout.LayoutParams(-1, -1));
-        heroThumbHint = ViewKit.text(context, "点击「刷新画面」加载桌面缩略图", 12, 0xFF9AA5B5, false);
+        heroThumbHint = ViewKit.text(context, "点击「刷新画面」加载桌面缩略图", 12, ViewKit.HINT, false);
         heroThumbHint.setGravity(Gravity.CENTER);
         thumbBox.addView(heroThumbHint, new FrameLayout.LayoutParams(-1, -1));
 
@@ -208,16 +208,16 @@ public class DevicesView extends LinearLayout {
         deviceList = new LinearLayout(context);
         deviceList.setOrientation(VERTICAL);
         col.addView(deviceList, ViewKit.matchWrap());
-        emptyHint = ViewKit.text(context, "正在加载设备…", 13, 0xFF9AA5B5, false);
+        emptyHint = ViewKit.text(context, "正在加载设备…", 13, ViewKit.HINT, false);
         emptyHint.setGravity(Gravity.CENTER);
         emptyHint.setPadding(0, dp(10), 0, dp(10));
         deviceList.addView(emptyHint, ViewKit.matchWrap());
 
         // ---- 手动添加 ----
-        TextView btnManual = ViewKit.text(context, "＋  手动添加直连节点", 14, 0xFF2F6DF6, true);
+        TextView btnManual = ViewKit.text(context, "＋  手动添加直连节点", 14, ViewKit.BRAND, true);
         btnManual.setGravity(Gravity.CENTER);
         btnManual.setPadding(0, dp(13), 0, dp(13));
-        btnManual.setBackground(ViewKit.roundRect(context, 0xFFFFFFFF, 0xFFB7CDFB, 14, 1));
+        btnManual.setBackground(ViewKit.roundRect(context, ViewKit.SURFACE, ViewKit.BRAND_BORDER, 14, 1));
         LayoutParams mlp = ViewKit.matchWrap();
         mlp.topMargin = dp(12);
         col.addView(btnManual, mlp);
@@ -317,7 +317,7 @@ public class DevicesView extends LinearLayout {
     private void renderDevices() {
         deviceList.removeAllViews();
         if (devices.isEmpty()) {
-            TextView empty = ViewKit.text(ctx, "还没有设备。请在电脑端安装方糖节点，或手动添加直连节点。", 13, 0xFF9AA5B5, false);
+            TextView empty = ViewKit.text(ctx, "还没有设备。请在电脑端安装方糖节点，或手动添加直连节点。", 13, ViewKit.HINT, false);
             empty.setGravity(Gravity.CENTER);
             empty.setPadding(0, dp(8), 0, dp(8));
             deviceList.addView(empty, ViewKit.matchWrap());
@@ -342,11 +342,11 @@ public class DevicesView extends LinearLayout {
         row.setGravity(Gravity.CENTER_VERTICAL);
         row.setPadding(dp(14), dp(13), dp(14), dp(13));
         row.setBackground(selected
-                ? ViewKit.roundRect(ctx, 0xFFE8F0FE, 0xFFB7CDFB, 16, 1.5f)
-                : ViewKit.roundRect(ctx, 0xFFFFFFFF, 0xFFE6EBF2, 16, 1));
+                ? ViewKit.roundRect(ctx, ViewKit.BRAND_LIGHT, ViewKit.BRAND_BORDER, 16, 1.5f)
+                : ViewKit.roundRect(ctx, ViewKit.SURFACE, ViewKit.LINE, 16, 1));
 
         TextView dot = new TextView(ctx);
-        dot.setBackground(ViewKit.circle(ctx, d.online ? 0xFF16C784 : 0xFFB9C2CF));
+        dot.setBackground(ViewKit.circle(ctx, d.online ? ViewKit.ONLINE : ViewKit.OFFLINE));
         row.addView(dot, new LayoutParams(dp(9), dp(9)));
 
         LinearLayout box = new LinearLayout(ctx);
@@ -354,10 +354,10 @@ public class DevicesView extends LinearLayout {
         LayoutParams bl = new LayoutParams(0, -2, 1);
         bl.leftMargin = dp(11);
         row.addView(box, bl);
-        box.addView(ViewKit.text(ctx, d.displayName(), 15, 0xFF1A2233, selected));
-        box.addView(ViewKit.text(ctx, d.subtitle(), 11, 0xFF6B7789, false));
+        box.addView(ViewKit.text(ctx, d.displayName(), 15, ViewKit.TEXT, selected));
+        box.addView(ViewKit.text(ctx, d.subtitle(), 11, ViewKit.SUB, false));
 
-        TextView state = ViewKit.text(ctx, d.online ? "在线" : "离线", 11, d.online ? 0xFF16C784 : 0xFF9AA5B5, false);
+        TextView state = ViewKit.text(ctx, d.online ? "在线" : "离线", 11, d.online ? ViewKit.ONLINE : ViewKit.HINT, false);
         row.addView(state);
 
         row.setOnClickListener(v -> selectDevice(d));
@@ -395,7 +395,7 @@ public class DevicesView extends LinearLayout {
         heroRoute.setText("—");
 
         if (current == null) {
-            heroDot.setBackground(ViewKit.circle(ctx, 0xFFB9C2CF));
+            heroDot.setBackground(ViewKit.circle(ctx, ViewKit.OFFLINE));
             heroName.setText("未选择设备");
             heroMeta.setText("添加设备后即可远程控制");
             heroScreen.setText("");
@@ -404,7 +404,7 @@ public class DevicesView extends LinearLayout {
         }
         // The subtitle prefers the EasyTier IP, then a direct address, and otherwise shows the
         // device as a relay node.
-        heroDot.setBackground(ViewKit.circle(ctx, current.online ? 0xFF16C784 : 0xFFB9C2CF));
+        heroDot.setBackground(ViewKit.circle(ctx, current.online ? ViewKit.ONLINE : ViewKit.OFFLINE));
         heroName.setText(current.displayName());
         StringBuilder meta = new StringBuilder();
         if (current.easytierIp != null && !current.easytierIp.isEmpty()) {
@@ -499,7 +499,7 @@ public class DevicesView extends LinearLayout {
                     return;
                 quickGrid.removeAllViews();
                 if (value == null || value.isEmpty()) {
-                    TextView hint = ViewKit.text(ctx, "电脑端暂未配置快捷应用", 12, 0xFF9AA5B5, false);
+                    TextView hint = ViewKit.text(ctx, "电脑端暂未配置快捷应用", 12, ViewKit.HINT, false);
                     hint.setPadding(0, dp(8), 0, 0);
                     quickGrid.addView(hint, ViewKit.matchWrap());
                     return;
@@ -537,7 +537,7 @@ public class DevicesView extends LinearLayout {
                 if (current == null || !current.id.equals(dev.id))
                     return;
                 quickGrid.removeAllViews();
-                TextView hint = ViewKit.text(ctx, "快捷启动不可用：" + message, 12, 0xFF9AA5B5, false);
+                TextView hint = ViewKit.text(ctx, "快捷启动不可用：" + message, 12, ViewKit.HINT, false);
                 hint.setPadding(0, dp(8), 0, 0);
                 quickGrid.addView(hint, ViewKit.matchWrap());
             }
@@ -549,12 +549,12 @@ public class DevicesView extends LinearLayout {
         card.setOrientation(VERTICAL);
         card.setGravity(Gravity.CENTER);
         card.setPadding(dp(8), dp(14), dp(8), dp(12));
-        card.setBackground(ViewKit.roundRect(ctx, 0xFFFFFFFF, 0xFFE6EBF2, 16, 1));
-        TextView badge = ViewKit.text(ctx, firstLetter(app.displayName()), 16, 0xFF2F6DF6, true);
+        card.setBackground(ViewKit.roundRect(ctx, ViewKit.SURFACE, ViewKit.LINE, 16, 1));
+        TextView badge = ViewKit.text(ctx, firstLetter(app.displayName()), 16, ViewKit.BRAND, true);
         badge.setGravity(Gravity.CENTER);
-        badge.setBackground(ViewKit.roundRect(ctx, 0xFFE8F0FE, 11));
+        badge.setBackground(ViewKit.roundRect(ctx, ViewKit.BRAND_LIGHT, 11));
         card.addView(badge, new LayoutParams(dp(34), dp(34)));
-        TextView name = ViewKit.text(ctx, app.displayName(), 12, 0xFF1A2233, false);
+        TextView name = ViewKit.text(ctx, app.displayName(), 12, ViewKit.TEXT, false);
         name.setGravity(Gravity.CENTER);
         name.setMaxLines(1);
         name.setEllipsize(TextUtils.TruncateAt.END);
@@ -725,7 +725,7 @@ public class DevicesView extends LinearLayout {
         LinearLayout row = new LinearLayout(ctx);
         row.setOrientation(HORIZONTAL);
         row.setGravity(Gravity.CENTER_VERTICAL);
-        TextView t = ViewKit.text(ctx, title, 15, 0xFF1A2233, true);
+        TextView t = ViewKit.text(ctx, title, 15, ViewKit.TEXT, true);
         row.addView(t, new LayoutParams(0, -2, 1));
         return row;
     }
@@ -743,10 +743,10 @@ public class DevicesView extends LinearLayout {
         Button b = new Button(ctx);
         b.setText(label);
         b.setTextSize(14);
-        b.setTextColor(0xFFFFFFFF);
+        b.setTextColor(Color.WHITE);
         b.setTypeface(android.graphics.Typeface.DEFAULT_BOLD);
         b.setAllCaps(false);
-        b.setBackground(ViewKit.roundRect(ctx, 0xFF2F6DF6, 14));
+        b.setBackground(ViewKit.roundRect(ctx, ViewKit.BRAND, 14));
         b.setStateListAnimator(null);
         b.setPadding(0, dp(12), 0, dp(12));
         return b;
@@ -756,9 +756,9 @@ public class DevicesView extends LinearLayout {
         Button b = new Button(ctx);
         b.setText(label);
         b.setTextSize(13);
-        b.setTextColor(0xFF2F6DF6);
+        b.setTextColor(ViewKit.BRAND);
         b.setAllCaps(false);
-        b.setBackground(ViewKit.roundRect(ctx, 0xFFFFFFFF, 0xFFB7CDFB, 14, 1));
+        b.setBackground(ViewKit.roundRect(ctx, ViewKit.SURFACE, ViewKit.BRAND_BORDER, 14, 1));
         b.setStateListAnimator(null);
         b.setPadding(0, dp(12), 0, dp(12));
         return b;

@@ -3,6 +3,7 @@ package com.pelmetro.remote.ui;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.graphics.Color;
 import android.graphics.Typeface;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
@@ -94,8 +95,8 @@ public class LoginActivity extends Activity {
         // Resource 0 clears the background, so only the active segment shows the highlight.
         segLogin.setBackgroundResource(register ? 0 : R.drawable.bg_segment_active);
         segRegister.setBackgroundResource(register ? R.drawable.bg_segment_active : 0);
-        segLogin.setTextColor(register ? 0xFF6B7789 : 0xFFFFFFFF);
-        segRegister.setTextColor(register ? 0xFFFFFFFF : 0xFF6B7789);
+        segLogin.setTextColor(register ? ViewKit.SUB : Color.WHITE);
+        segRegister.setTextColor(register ? Color.WHITE : ViewKit.SUB);
         segLogin.setTypeface(null, register ? Typeface.NORMAL : Typeface.BOLD);
         segRegister.setTypeface(null, register ? Typeface.BOLD : Typeface.NORMAL);
 

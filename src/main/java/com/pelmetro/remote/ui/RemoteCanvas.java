@@ -221,7 +221,7 @@ public class RemoteCanvas extends View {
         cursorDot.setColor(Color.WHITE);
 
         cursorArrow.setStyle(Paint.Style.FILL_AND_STROKE);
-        cursorArrow.setColor(0xFF2F6DF6);
+        cursorArrow.setColor(ViewKit.BRAND);
         cursorArrow.setStrokeWidth(Math.max(1.0f, 1.0f * density));
 
         // The arrow is defined in small unit coordinates and scaled by 6 * density when drawn, so

@@ -6,6 +6,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Color;
 import android.graphics.Typeface;
 import android.net.Uri;
 import android.os.Environment;
@@ -137,7 +138,7 @@ public class WatchControlView extends FrameLayout {
         this.ctx = context;
         this.store = new SessionStore(context);
         this.api = (sharedApi != null) ? sharedApi : new HubApiClient(store);
-        setBackgroundColor(0xFF000000);
+        setBackgroundColor(Color.BLACK);
 
         canvas = new RemoteCanvas(context);
         addView(canvas, new FrameLayout.LayoutParams(
@@ -856,15 +857,15 @@ public class WatchControlView extends FrameLayout {
     // ===== 小部件拼装 =====
 
     private TextView chip(String txt, boolean active) {
-        TextView t = ViewKit.text(ctx, txt, 12, active ? 0xFFFFFFFF : 0xFF9DB2D4, active);
+        TextView t = ViewKit.text(ctx, txt, 12, active ? Color.WHITE : 0xFF9DB2D4, active);
         t.setGravity(Gravity.CENTER);
         t.setPadding(dp(10), dp(6), dp(10), dp(6));
         return t;
     }
 
     private void styleChip(TextView chip, boolean active) {
-        chip.setBackground(active ? ViewKit.roundRect(ctx, 0xFF2F6DF6, 9) : null);
-        chip.setTextColor(active ? 0xFFFFFFFF : 0xFF9DB2D4);
+        chip.setBackground(active ? ViewKit.roundRect(ctx, ViewKit.BRAND, 9) : null);
+        chip.setTextColor(active ? Color.WHITE : 0xFF9DB2D4);
         chip.setTypeface(null, active ? Typeface.BOLD : Typeface.NORMAL);
     }
 
