@@ -86,9 +86,9 @@ public class WatchControlView extends FrameLayout {
 
     private boolean watchOnly = true;
     /**
-     * 0 = pointer, 1 = hold-drag, 2 = pan, matching the three chips.
+     * One of RemoteCanvas's DRAG_ modes, matching the three chips.
      */
-    private int dragMode = 0;
+    private int dragMode = RemoteCanvas.DRAG_POINTER;
 
     public interface ModeListener { void onWatchOnlyChanged(boolean watchOnly); }
     private ModeListener modeListener;
@@ -239,9 +239,9 @@ public class WatchControlView extends FrameLayout {
         dragTrack.addView(segPointer, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
         dragTrack.addView(segHold, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
         dragTrack.addView(segPan, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
-        segPointer.setOnClickListener(v -> setDragMode(0));
-        segHold.setOnClickListener(v -> setDragMode(1));
-        segPan.setOnClickListener(v -> setDragMode(2));
+        segPointer.setOnClickListener(v -> setDragMode(RemoteCanvas.DRAG_POINTER));
+        segHold.setOnClickListener(v -> setDragMode(RemoteCanvas.DRAG_HOLD));
+        segPan.setOnClickListener(v -> setDragMode(RemoteCanvas.DRAG_PAN));
 
         // ===== 收起后的小按钮 =====
         btnExpandTop = ViewKit.text(context, "展开控制", 11, 0xFFDCE7FA, true);
@@ -406,9 +406,8 @@ public class WatchControlView extends FrameLayout {
     private void setWatchOnly(boolean nowWatchOnly) {
         watchOnly = nowWatchOnly;
         canvas.setInteractive(!watchOnly);
-        // Entering touch mode never keeps pan (2). That mode falls back to pointer (0), while hold
-        // (1) is kept.
-        if (!watchOnly && dragMode == 2) setDragMode(0);
+        // Entering touch mode never keeps pan. That mode falls back to pointer, while hold is kept.
+        if (!watchOnly && dragMode == RemoteCanvas.DRAG_PAN) setDragMode(RemoteCanvas.DRAG_POINTER);
         bindModeStyle();
         if (modeListener != null) modeListener.onWatchOnlyChanged(watchOnly);
         toast(watchOnly ? "观看模式：触摸仅缩放/平移" : "触控鼠标：触摸将控制电脑");
@@ -418,9 +417,9 @@ public class WatchControlView extends FrameLayout {
         styleChip(segWatch, watchOnly);
         styleChip(segTouch, !watchOnly);
         dragRow.setVisibility(watchOnly ? View.GONE : View.VISIBLE);
-        styleChip(segPointer, dragMode == 0);
-        styleChip(segHold, dragMode == 1);
-        styleChip(segPan, dragMode == 2);
+        styleChip(segPointer, dragMode == RemoteCanvas.DRAG_POINTER);
+        styleChip(segHold, dragMode == RemoteCanvas.DRAG_HOLD);
+        styleChip(segPan, dragMode == RemoteCanvas.DRAG_PAN);
     }
 
     private void setDragMode(int mode) {
