@@ -89,13 +89,12 @@ public class MainActivity extends Activity {
         // The update check runs at most once per activity instance.
         if (updateChecked) return;
         updateChecked = true;
-        final Activity activity = this;
         ApkUpdater.checkSilently(this, api, store.hubUrl(), new HubApiClient.Cb<HubApiClient.ReleaseInfo>() {
             @Override public void onSuccess(HubApiClient.ReleaseInfo release) {
                 // The result can arrive after the activity has closed. In that case no prompt is
                 // shown.
                 if (!isFinishing() && !isDestroyed()) {
-                    ApkUpdater.promptUpdate(activity, api, release);
+                    ApkUpdater.promptUpdate(MainActivity.this, api, release);
                 }
             }
             // Failures are ignored on purpose, so the check stays silent.
@@ -139,9 +138,9 @@ public class MainActivity extends Activity {
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        // Only a successful pick for request 4801 with a non-null URI reaches the upload view.
+        // Only a successful upload pick with a non-null URI reaches the upload view.
         // Cancelled picks are dropped.
-        if (requestCode == 4801 && resultCode == RESULT_OK && data != null) {
+        if (requestCode == FilesClipView.REQUEST_PICK_UPLOAD && resultCode == RESULT_OK && data != null) {
             Uri uri = data.getData();
             if (uri != null && filesClipView != null) {
                 filesClipView.onPickedUploadUri(uri);
