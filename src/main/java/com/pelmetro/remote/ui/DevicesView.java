@@ -197,8 +197,7 @@ public class DevicesView extends LinearLayout {
         btnMoon.setOnClickListener(v -> launchMoonlight());
 
         // ---- 快捷启动 ----
-        LinearLayout section = sectionHeader("快捷启动");
-        col.addView(section, sectionLp(22));
+        col.addView(sectionHeader("快捷启动"), sectionLp(22));
         quickGrid = new LinearLayout(context);
         quickGrid.setOrientation(VERTICAL);
         col.addView(quickGrid, ViewKit.matchWrap());

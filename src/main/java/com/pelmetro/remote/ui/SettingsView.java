@@ -227,10 +227,9 @@ public class SettingsView extends LinearLayout {
         hint.setPadding(0, dp(4), 0, 0);
         card.addView(hint);
 
-        TextView value = ViewKit.text(ctx, "", 12, ViewKit.BRAND, false);
-        value.setPadding(0, dp(10), 0, 0);
-        card.addView(value);
-        routeValue = value;
+        routeValue = ViewKit.text(ctx, "", 12, ViewKit.BRAND, false);
+        routeValue.setPadding(0, dp(10), 0, 0);
+        card.addView(routeValue);
 
         routeTrack = segmentTrack();
         LinearLayout.LayoutParams trackLp = ViewKit.matchWrap();
@@ -413,17 +412,16 @@ public class SettingsView extends LinearLayout {
                         toast("名称不能为空");
                         return;
                     }
-                    final String s = name;
                     api.renameDevice(device.id, name, new HubApiClient.Cb<Void>() {
                         @Override
                         public void onSuccess(Void value) {
                             // The local model changes only after the server accepts the name. Then
                             // the card is rebound and the listener is notified.
-                            device.name = s;
+                            device.name = name;
                             bindState();
                             toast("已重命名");
                             if (listener != null) {
-                                listener.onDeviceRenamed(device.id, s);
+                                listener.onDeviceRenamed(device.id, name);
                             }
                         }
 
