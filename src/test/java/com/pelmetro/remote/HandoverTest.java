@@ -42,9 +42,9 @@ import org.robolectric.shadows.ShadowDialog;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-/** The values with one side only and the slips, each seen through the screen it lives in. */
+/** What one screen hands to the next (logout notice, chosen node, route label), and the pan after a pinch. */
 @RunWith(RobolectricTestRunner.class)
-public class FixesTest {
+public class HandoverTest {
     static Stub stub;
 
     @BeforeClass
