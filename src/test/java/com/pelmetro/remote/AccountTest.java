@@ -23,6 +23,7 @@ import com.pelmetro.remote.net.SessionStore;
 import com.pelmetro.remote.ui.LoginActivity;
 import com.pelmetro.remote.ui.MainActivity;
 
+import org.junit.After;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -47,6 +48,11 @@ public class AccountTest {
     @AfterClass
     public static void stopStub() {
         stub.close();
+    }
+
+    @After
+    public void closeWindows() {
+        Ui.closeWindows();
     }
 
     static SessionStore store() {

@@ -33,6 +33,7 @@ import com.pelmetro.remote.ui.MainActivity;
 import com.pelmetro.remote.ui.RemoteCanvas;
 import com.pelmetro.remote.ui.WatchControlView;
 
+import org.junit.After;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -68,6 +69,11 @@ public class DeviceTest {
     @AfterClass
     public static void stopStub() {
         stub.close();
+    }
+
+    @After
+    public void closeWindows() {
+        Ui.closeWindows();
     }
 
     static boolean thumbnailShown(View v) {

@@ -30,6 +30,7 @@ import com.pelmetro.remote.ui.RemoteCanvas;
 import com.pelmetro.remote.ui.SettingsView;
 import com.pelmetro.remote.ui.WatchControlView;
 
+import org.junit.After;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -55,6 +56,11 @@ public class HandoverTest {
     @AfterClass
     public static void stopStub() {
         stub.close();
+    }
+
+    @After
+    public void closeWindows() {
+        Ui.closeWindows();
     }
 
     @Test

@@ -23,6 +23,7 @@ import com.pelmetro.remote.model.DeviceInfo;
 import com.pelmetro.remote.ui.MainActivity;
 import com.pelmetro.remote.ui.WatchControlView;
 
+import org.junit.After;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -56,6 +57,11 @@ public class SettingsTest {
     @AfterClass
     public static void stopStub() {
         stub.close();
+    }
+
+    @After
+    public void closeWindows() {
+        Ui.closeWindows();
     }
 
     @Test

@@ -24,6 +24,7 @@ import com.pelmetro.remote.ui.MainActivity;
 import com.pelmetro.remote.ui.RemoteCanvas;
 import com.pelmetro.remote.ui.WatchControlView;
 
+import org.junit.After;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -53,6 +54,11 @@ public class TransferTest {
     @AfterClass
     public static void stopStub() {
         stub.close();
+    }
+
+    @After
+    public void closeWindows() {
+        Ui.closeWindows();
     }
 
     static MainActivity mainOnNode() {
