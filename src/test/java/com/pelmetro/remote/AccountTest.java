@@ -23,7 +23,6 @@ import com.pelmetro.remote.net.SessionStore;
 import com.pelmetro.remote.ui.LoginActivity;
 import com.pelmetro.remote.ui.MainActivity;
 
-import org.junit.After;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -37,7 +36,7 @@ import org.robolectric.shadows.ShadowToast;
 
 /** Start, crash guard, login, register, session, manual node, tabs and logout against the stand-in hub. */
 @RunWith(RobolectricTestRunner.class)
-public class AccountTest {
+public class AccountTest extends ClosingWindows {
     static Stub stub;
 
     @BeforeClass
@@ -48,11 +47,6 @@ public class AccountTest {
     @AfterClass
     public static void stopStub() {
         stub.close();
-    }
-
-    @After
-    public void closeWindows() {
-        Ui.closeWindows();
     }
 
     static SessionStore store() {

@@ -33,7 +33,6 @@ import com.pelmetro.remote.ui.MainActivity;
 import com.pelmetro.remote.ui.RemoteCanvas;
 import com.pelmetro.remote.ui.WatchControlView;
 
-import org.junit.After;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -54,7 +53,7 @@ import java.util.List;
 /** Devices card, quick apps, live control, input and screenshots against the stand-in node. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-public class DeviceTest {
+public class DeviceTest extends ClosingWindows {
     static Stub stub;
     static int farPort;
 
@@ -69,11 +68,6 @@ public class DeviceTest {
     @AfterClass
     public static void stopStub() {
         stub.close();
-    }
-
-    @After
-    public void closeWindows() {
-        Ui.closeWindows();
     }
 
     static boolean thumbnailShown(View v) {

@@ -30,7 +30,6 @@ import com.pelmetro.remote.ui.RemoteCanvas;
 import com.pelmetro.remote.ui.SettingsView;
 import com.pelmetro.remote.ui.WatchControlView;
 
-import org.junit.After;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -45,7 +44,7 @@ import java.util.regex.Pattern;
 
 /** What one screen hands to the next (logout notice, chosen node, route label), and the pan after a pinch. */
 @RunWith(RobolectricTestRunner.class)
-public class HandoverTest {
+public class HandoverTest extends ClosingWindows {
     static Stub stub;
 
     @BeforeClass
@@ -56,11 +55,6 @@ public class HandoverTest {
     @AfterClass
     public static void stopStub() {
         stub.close();
-    }
-
-    @After
-    public void closeWindows() {
-        Ui.closeWindows();
     }
 
     @Test

@@ -23,7 +23,6 @@ import com.pelmetro.remote.model.DeviceInfo;
 import com.pelmetro.remote.ui.MainActivity;
 import com.pelmetro.remote.ui.WatchControlView;
 
-import org.junit.After;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -41,7 +40,7 @@ import java.util.Random;
 
 /** The mine tab: rename, route and quality preferences, and the update from the hub's release. */
 @RunWith(RobolectricTestRunner.class)
-public class SettingsTest {
+public class SettingsTest extends ClosingWindows {
     static Stub stub;
     static byte[] apk = new byte[40000];
     static Path apkFile;
@@ -57,11 +56,6 @@ public class SettingsTest {
     @AfterClass
     public static void stopStub() {
         stub.close();
-    }
-
-    @After
-    public void closeWindows() {
-        Ui.closeWindows();
     }
 
     @Test

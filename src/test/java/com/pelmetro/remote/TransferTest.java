@@ -24,7 +24,6 @@ import com.pelmetro.remote.ui.MainActivity;
 import com.pelmetro.remote.ui.RemoteCanvas;
 import com.pelmetro.remote.ui.WatchControlView;
 
-import org.junit.After;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -40,7 +39,7 @@ import java.nio.file.Files;
 
 /** The transfer tab (files and clipboard) and the fullscreen view against the stand-in node. */
 @RunWith(RobolectricTestRunner.class)
-public class TransferTest {
+public class TransferTest extends ClosingWindows {
     static Stub stub;
 
     @BeforeClass
@@ -54,11 +53,6 @@ public class TransferTest {
     @AfterClass
     public static void stopStub() {
         stub.close();
-    }
-
-    @After
-    public void closeWindows() {
-        Ui.closeWindows();
     }
 
     static MainActivity mainOnNode() {

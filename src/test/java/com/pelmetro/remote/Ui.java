@@ -8,7 +8,6 @@ import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
-import android.view.WindowManagerGlobal;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -88,14 +87,5 @@ public final class Ui {
         Intent next = shadowOf(from).getNextStartedActivity();
         assertEquals(cls.getName(), next.getComponent().getClassName());
         return Robolectric.buildActivity(cls, next).setup().get();
-    }
-
-    /**
-     * Takes every window down, as leaving the app would, so that no stream or late reply of one
-     * test lays out its views while the next test is being set up.
-     */
-    public static void closeWindows() {
-        WindowManagerGlobal windows = WindowManagerGlobal.getInstance();
-        for (String name : windows.getViewRootNames()) windows.removeView(windows.getRootView(name), true);
     }
 }
